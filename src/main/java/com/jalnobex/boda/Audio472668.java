@@ -197,21 +197,21 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName.length() > 0) {
 				if (sharedCache.cacheMap != null) {
-					if (!cacheFileName.equals(sharedCache.cacheFileName)) {
+					if (!cacheFileName.equals(sharedCache.currentFilename)) {
 						// With a map but no file name the shared file is loaded with the flag set;
 						// when another file is open it is saved and closed first so its entries
 						// are kept.
-						if (sharedCache.cacheFileName == null || sharedCache.cacheFileName.length() <= 0) {
-							sharedCache.loadCache(cacheFileName, true);
+						if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+							sharedCache.setCurrentFile(cacheFileName, true);
 						} else {
-							AudioCacheService.saveCache(sharedCache.cacheFileName, sharedCache.cacheMap);
-							sharedCache.closeCache(sharedCache.cacheFileName);
-							sharedCache.loadCache(cacheFileName, false);
+							sharedCache.save(sharedCache.currentFilename);
+							sharedCache.closeCache(sharedCache.currentFilename);
+							sharedCache.setCurrentFile(cacheFileName, false);
 						}
 					}
 				} else {
 					// No map yet: load the shared file.
-					sharedCache.loadCache(cacheFileName, false);
+					sharedCache.setCurrentFile(cacheFileName, false);
 				}
 			}
 			// merge this activity's own cache file into the shared one
@@ -219,13 +219,16 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			String mergeFileName = "Audio472668_cache.dat";
 			// The merge runs once per file name, as tracked by isMerged, and never merges the
 			// shared file into itself. AudioCacheLoader gets MERGE_AND_DELETE for the source file.
-			if (mergeFileName.length() > 0 && !AudioCacheService.isMerged(mergeCache, mergeFileName)
-					&& !mergeFileName.equals(mergeCache.cacheFileName)) {
+			if (mergeFileName.length() > 0 && !AudioCacheService.hasNotFound(mergeCache, mergeFileName)
+					&& !mergeFileName.equals(mergeCache.currentFilename)) {
 				Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
 				intent.putExtra("com.jalnobex.boda.extra.FILENAME", mergeFileName);
 				intent.putExtra("com.jalnobex.boda.extra.MERGE_AND_DELETE", true);
 				mergeCache.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio472668.this;
+			cacheSyncTask.execute();
 		}
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -371,7 +374,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				// Loop and shuffle modes come from preferences rather than the loaded file, so the
 				// user's last choice survives a reload.
 				Playlist.ShuffleMode playlist_mode = getShuffleMode();
-				Playlist loaded_playlist = Audio472668_PlaylistManager.getPlaylist();
+				Playlist loaded_playlist = Audio472668_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current playlist and controls untouched.
 				if (loaded_playlist != null) {
 					playlist = loaded_playlist;
@@ -404,7 +407,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				// get the loaded playlist
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.ShuffleMode playlist_mode = getShuffleMode();
-				Playlist loaded_playlist = Audio472668_PlaylistManager.getPlaylist();
+				Playlist loaded_playlist = Audio472668_PlaylistManager.getCurrentPlaylist();
 				if (loaded_playlist != null) {
 					playlist = loaded_playlist;
 					// restore loop and shuffle modes
@@ -539,7 +542,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
             AdHelper.refresh();
-			PlaylistStatus status = Audio472668_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio472668_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -624,7 +627,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Playlist newplaylist = builder.build();
-        Audio472668_PlaylistManager.setPlaylist(newplaylist);
+        Audio472668_PlaylistManager.setCurrentPlaylist(newplaylist);
         intent.putExtra("com.jalnobex.boda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472668_track_files);
         intent.putExtra("com.jalnobex.boda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472668_track_titles);
         intent.putExtra("com.jalnobex.boda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio472668_track_descriptions);
@@ -1019,7 +1022,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.jalnobex.boda.Audio472668.PlaylistManager.action.SAVE", null, this, Audio472668_PlaylistManager.class);
 		intent.putExtra("com.jalnobex.boda.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-		Audio472668_PlaylistManager.setPlaylist(playlist);
+		Audio472668_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1126,7 +1129,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// While the manager is still working its result comes by broadcast, so no load is started
 		// here.
-		if (Audio472668_PlaylistManager.isRunning(this)) {
+		if (Audio472668_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only a fresh start asks again whether the playlist is expandable; a restored flag is
 			// kept.
 			if (savedInstanceState == null) {
@@ -1194,6 +1197,9 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.jalnobex.boda.extra.PLAYER_TYPE", 0);
 	        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this app's process
         // arrive.
@@ -1246,7 +1252,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
         	// Not saved while the manager is busy; the load or expand it runs sends its own
         	// result.
-        	if (!Audio472668_PlaylistManager.isBusy(this)) {
+        	if (!Audio472668_PlaylistManager.isLoadingOrExpanding(this)) {
         		savePlaylist();
         	}
         }
@@ -1259,6 +1265,11 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	        unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+	        unbindService(cacheConnection);
+	        cacheBound = false;
+	        cacheService = null;
         }
         if (audioServiceReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1618,17 +1629,17 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		                i.putExtra("com.jalnobex.boda.extra.PLAYLIST_ID", currentPlaylist.id);
 	                }
 		    		i.putExtra("com.jalnobex.boda.extra.PLAYLIST_MANAGER_PREFIX",
-		    				Audio472668_PlaylistManager.getPrefix());
+		    				Audio472668_PlaylistManager.getActionPrefix());
 		    		if (title != null && !title.isEmpty()) {
 		    			i.putExtra("com.jalnobex.boda.extra.TITLE", title);
 		    		}
-		    		Intent loadIntent = Audio472668_PlaylistManager.getLoadIntent(this, 
+		    		Intent loadIntent = Audio472668_PlaylistManager.createLoadIntent(this, 
 		    				PLAYLIST_FILE_NAME);
 			        // Each PendingIntent gets its own request code from RequestCodes.next, so one
 			        // does not replace another built from an equal intent.
 			        i.putExtra("com.jalnobex.boda.extra.PLAYLIST_LOAD_INTENT",
-			        		PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-		    		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
+			        		PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+		    		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, PendingIntent.FLAG_IMMUTABLE);
 		    		// A null PendingIntent stops here with a message, before any download starts.
 		    		if (pendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1658,7 +1669,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(trackIndex);
 	            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 		            if (cacheService != null) {
-		            	cacheService.startDownload(item.uri);
+		            	cacheService.enqueueDownload(item.uri);
 	            	} else {
 			        	// download
 			    		Intent intent1 = new Intent("com.jalnobex.boda.AudioCache.action.DOWNLOAD", null,
@@ -1686,7 +1697,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	            					null, service.getApplicationContext(), FileDownloader.class);
 	            			cancelIntent.putExtra("com.jalnobex.boda.extra.FROM_URI", fromUri);
 	            			cancelIntent.putExtra("com.jalnobex.boda.extra.TIMESTAMP", System.currentTimeMillis());
-	            			cancelIntent.putExtra("com.jalnobex.boda.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+	            			cancelIntent.putExtra("com.jalnobex.boda.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 	            			service.startService(cancelIntent);
 	            		}
 	            	}
@@ -1735,12 +1746,12 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		            audioService.seekTo(0);
 		            if (cacheService != null) {
 		            	String itemFilename = playlist.getFileName(trackIndex);
-		            	cacheService.setPosition(itemFilename, 0);
+		            	cacheService.setProgress2(itemFilename, 0);
 		            }
 		            handled = true;
             	} else if (cacheService != null) {
             		String itemFilename = playlist.getFileName(trackIndex);
-	            	cacheService.setPosition(itemFilename, 0);
+	            	cacheService.setProgress2(itemFilename, 0);
             		handled = true;
             	}
 	            if (handled) {
@@ -2793,7 +2804,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 					mounted = true;
 				}
-	            boolean has_internet = Connectivity.isOnline();
+	            boolean has_internet = ConnectivityChecker.isConnected();
 				if (activity.audioService != null) {
 					boolean is_playlist_playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem trackItem;
@@ -2819,21 +2830,21 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 							}
 							if (activity.cacheService.hasItem(fromUri)) {
 								// cached file
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								// Entries flagged for external storage lose the flag when storage
 								// is gone or the file is missing; downloaded internal entries gain
 								// it if the file exists, otherwise they drop back to NONE.
 								if (cacheItem.externalStorage) {
 									// cached file should be stored in external storage
 									if (!(mounted && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setExternalStorage(fromUri, false);
+										activity.cacheService.setItemSaved(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 									if (mounted && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setExternalStorage(fromUri, true);
+										activity.cacheService.setItemSaved(fromUri, true);
 									} else {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.NONE);
 									}
 									changed = true;
 								}
@@ -2843,13 +2854,13 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 								// are not the service's current track become STOPPED.
 								if (has_internet && status == CacheItem.CacheItemStatus.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.enqueueDownload(item.uri);
 									}
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                 		status == CacheItem.CacheItemStatus.STREAMING) &&
                                 		(!is_playlist_playing || !is_track)) {
 									// flag the not-playing item as stopped
-                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
                                 }
 							}
@@ -2871,7 +2882,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 								else {
 									continue;
 								}
-								activity.cacheService.setStatus(fromUri, status);
+								activity.cacheService.setItemStatus(fromUri, status);
 								changed = true;
 							}
 						}
@@ -2885,21 +2896,21 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							if (activity.cacheService.hasItem(fromUri)) {
 								// cached file
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.externalStorage) {
 									// cached file should be stored in external storage
 									if (mounted && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setExternalStorage(fromUri, false);
+									activity.cacheService.setItemSaved(fromUri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
 									if (mounted && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setExternalStorage(fromUri, true);
+										activity.cacheService.setItemSaved(fromUri, true);
 									} else {
-										activity.cacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.NONE);
 									}
 								}
 								changed = true;
@@ -3041,6 +3052,50 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 	
+	/**
+	 * Fetched track info is shown as the tag listener shows tags: an empty title falls back to the
+	 * item's own.
+	 */
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
+		onTrackInfoReady(this);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
+				onClearTrackInfo(Audio472668.this);
+				trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+				trackInfoArtist = info.artist;
+				trackInfoAlbum = info.album;
+				trackInfoYear = info.year;
+				trackInfoDescription = item.description;
+				onResetTrackInfoOverlayPosition(Audio472668.this);
+				showingTrackInfo = true;
+				showDialog(DIALOG_AUDIO_TRACK_INFO);
+			}
+		});
+	}
+
+	static void onClearTrackInfo(Audio472668 activity) {
+		activity.trackInfoTitle = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = "";
+	}
+
+	static void onResetTrackInfoOverlayPosition(Audio472668 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The fetch is over: nothing is pending any more.
+	 */
+	static void onTrackInfoReady(Audio472668 activity) {
+		activity.pendingTrackItem = null;
+		activity.trackInfoTask = null;
+	}
+
 	/**
 	 * Clears the pending fetch state at once, then swaps the progress dialog for the info dialog
 	 * on the handler, which runs on the main thread that created the activity.

@@ -376,6 +376,17 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
 
+    /**
+     * The named file stops being current; its map stays registered, so a save just started can
+     * still find it.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+    }
+
+
     private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
