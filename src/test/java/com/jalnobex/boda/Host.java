@@ -15,7 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,17 +29,22 @@ import java.util.function.BooleanSupplier;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
+    /**
+     * Robolectric lists bind intents among the started ones; these are only ever bound.
+     */
+    private final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
 
     Host() {
-        bindable(new Intent("com.jalnobex.boda.audio.action.START", null, app, AudioService.class));
+        bindOnly.add(bindable(new Intent("com.jalnobex.boda.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent("com.jalnobex.boda.audio.action.PLAY", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
     }
 
-    private void bindable(Intent intent) {
+    private Intent bindable(Intent intent) {
         Service service = service(intent.getComponent().getClassName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -83,6 +90,9 @@ final class Host {
         do {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (bindOnly.stream().anyMatch(intent::filterEquals)) {
+                    continue;
+                }
                 service(intent.getComponent().getClassName());
                 services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             }
