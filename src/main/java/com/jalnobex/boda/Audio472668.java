@@ -1519,6 +1519,18 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+		if (item != null && item.isDownloadable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 		if (ringtoneEnabled && isPhoneAvailable()) {
 			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
