@@ -419,11 +419,6 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // This uses the same id as the PROGRESS notifications, which then update this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!forceOverwrite && cacheMap.isCached(fromUri)) {
                 String filePath = cacheMap.getFilePath(fromUri);
@@ -442,6 +437,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // This uses the same id as the PROGRESS notifications, which then update this
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                 File folderObject = new File(cacheMap.getDirectory());
                 folderObject.mkdirs();

@@ -66,6 +66,13 @@ final class Host {
     }
 
     /**
+     * Destroys each service made here, as Android does when the app goes; their receivers go too.
+     */
+    void close() {
+        services.values().forEach(ServiceController::destroy);
+    }
+
+    /**
      * Opens the screen that the launcher intent names, as Android does at a start.
      */
     ActivityController<? extends Activity> launch() throws ClassNotFoundException {
