@@ -94,8 +94,11 @@ public class CacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new Host();
+        listen();
+    }
+
+    private void listen() {
         IntentFilter filter = new IntentFilter("com.jalnobex.boda.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.jalnobex.boda.AudioCacheUpdater.broadcast.SAVED");
         for (String action : "SAVED LOADED ERROR DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED".split(" ")) {
@@ -146,8 +149,8 @@ public class CacheTest {
         host.until(() -> heard.contains("ERROR"));
         controller.pause().stop().destroy();
         host.close();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new Host();
+        listen();
         launch("/a.mp3");
         assertEquals(STOPPED, item("/k").status);
         send("LOAD_CACHE", null, false);

@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +37,14 @@ final class Host {
     private final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
 
+    /**
+     * Each test is a new process: the app's statics and the process-wide broadcast manager start
+     * afresh, so nothing left by an earlier test reacts to this one's broadcasts.
+     */
     Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
+        Audio472668_PlaylistManager.setCurrentPlaylist(null);
         bindOnly.add(bindable(new Intent("com.jalnobex.boda.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent("com.jalnobex.boda.audio.action.PLAY", null, app, AudioService.class));
         bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
