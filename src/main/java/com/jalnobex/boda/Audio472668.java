@@ -2193,7 +2193,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 			    		try {
 							String displayName = trackItem.uri;
-						    String folderName = playlist.folder;
+						    String folderName = playlist != null ? playlist.folder : null;
 						    String assetPath = folderName != null && !"".equals(folderName)
 						    		? folderName + "/" + displayName : displayName;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
