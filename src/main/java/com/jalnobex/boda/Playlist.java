@@ -184,12 +184,17 @@ public class Playlist {
      */
     void shuffle() {
         prepare();
+        List<Integer> order = listOrder();
+        Collections.shuffle(order, random);
+        shuffleOrder = order;
+    }
+
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order, random);
-        shuffleOrder = order;
+        return order;
     }
 
     /**
@@ -203,11 +208,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return listOrder();
     }
 
     /**
