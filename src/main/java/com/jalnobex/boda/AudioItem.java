@@ -85,6 +85,14 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /**
+     * The asset's name under the playlist's folder when it has one: folder "music" and uri "a.mp3"
+     * give "music/a.mp3".
+     */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AudioItem)) {

@@ -254,9 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Preparing);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist != null ? playlist.folder : null;
-                String name = folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri;
-                AssetFileDescriptor afd = getAssets().openFd(name);
+                AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist != null ? playlist.folder : null));
                 try {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

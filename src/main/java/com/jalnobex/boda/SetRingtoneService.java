@@ -98,14 +98,14 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Assets are opened as the screen opens them: folder "music" and uri "a.mp3" give
-     * "music/a.mp3". Anything else must be a web address answering 200.
+     * Assets are opened under the playlist's folder, as the screen opens them. Anything else must
+     * be a web address answering 200.
      */
     private void copyTrack(AudioItem item, String folder, File file) throws IOException {
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.assetPath(folder));
         } else if (item.isWebUrl()) {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
