@@ -217,7 +217,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			// merge this activity's own cache file into the shared one
 			AudioCacheService mergeCache = cacheService;
 			String mergeFileName = "Audio472668_cache.dat";
-			// The merge runs once per file name, as tracked by isMerged, and never merges the
+			// The merge runs once per file name, as tracked by hasNotFound, and never merges the
 			// shared file into itself. AudioCacheLoader gets MERGE_AND_DELETE for the source file.
 			if (mergeFileName.length() > 0 && !AudioCacheService.hasNotFound(mergeCache, mergeFileName)
 					&& !mergeFileName.equals(mergeCache.currentFilename)) {

@@ -264,9 +264,8 @@ public class AudioCacheMap {
 
     /**
      * Writes the map as UTF-8 JSON, {"items":[{"uri", "path", "status", "saved", "progress"}]},
-     * to a temporary file beside the target and then renames it over the target, so a reader
-     * finds either the old file or the new one. A download still in flight is written as QUEUED,
-     * so after a restart the sync task starts it again.
+     * straight to the file. A download still in flight is written as QUEUED, so after a restart
+     * the sync task starts it again.
      */
     void writeTo(File file) throws IOException {
         List<String> keys = new ArrayList<>();
@@ -292,21 +291,8 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        File temp = File.createTempFile(file.getName() + ".", ".tmp", file.getAbsoluteFile().getParentFile());
-        boolean renamed = false;
-        try {
-            try (FileOutputStream out = new FileOutputStream(temp)) {
-                out.write(body);
-                out.getFD().sync();
-            }
-            renamed = temp.renameTo(file);
-            if (!renamed) {
-                throw new IOException("Unable to rename " + temp + " to " + file);
-            }
-        } finally {
-            if (!renamed) {
-                temp.delete();
-            }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(body);
         }
     }
 }

@@ -32,7 +32,6 @@ public class FileDownloader extends IntentService {
      * PROGRESS is sent at most this often, and once more when the body is complete.
      */
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
-    private static final int MAX_REDIRECTS = 5;
     private LocalBroadcastManager broadcaster;
     /**
      * The time of the latest CANCEL for each address. Written on the main thread and read by the
@@ -115,9 +114,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * Without OVERWRITE, a file already at TO_PATH is kept and answered DOWNLOADED without a
-     * fetch. Redirects are followed, also from http to https, up to MAX_REDIRECTS. A status other
-     * than 2xx, or a Content-Type listed in UNACCEPTABLE_MIME_TYPES, answers ERROR and keeps no
-     * file.
+     * fetch. The connection follows redirects itself. A status other than 2xx, or a Content-Type
+     * listed in UNACCEPTABLE_MIME_TYPES, answers ERROR and keeps no file.
      */
     private void download(Intent request) {
         String fromUri = request.getStringExtra("com.jalnobex.boda.extra.FROM_URI");
@@ -137,33 +135,22 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         boolean complete = false;
         try {
-            URL url = new URL(fromUri);
-            for (int redirects = 0; ; redirects++) {
-                URLConnection urlConnection = url.openConnection();
-                if (!(urlConnection instanceof HttpURLConnection)) {
-                    broadcastError(request, fromUri, "not an http address");
-                    return;
-                }
-                connection = (HttpURLConnection) urlConnection;
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                connection.setInstanceFollowRedirects(false);
-                String accept = request.getStringExtra("com.jalnobex.boda.extra.ACCEPT_HEADER");
-                if (accept != null && accept.length() > 0) {
-                    connection.setRequestProperty("Accept", accept);
-                }
-                int code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-                if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                    url = new URL(url, location);
-                    connection.disconnect();
-                    continue;
-                }
-                if (code < 200 || code >= 300) {
-                    broadcastError(request, fromUri, "HTTP " + code);
-                    return;
-                }
-                break;
+            URLConnection urlConnection = new URL(fromUri).openConnection();
+            if (!(urlConnection instanceof HttpURLConnection)) {
+                broadcastError(request, fromUri, "not an http address");
+                return;
+            }
+            connection = (HttpURLConnection) urlConnection;
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            String accept = request.getStringExtra("com.jalnobex.boda.extra.ACCEPT_HEADER");
+            if (accept != null && accept.length() > 0) {
+                connection.setRequestProperty("Accept", accept);
+            }
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                broadcastError(request, fromUri, "HTTP " + code);
+                return;
             }
             String contentType = connection.getContentType();
             if (isUnacceptable(contentType, request.getStringArrayListExtra("com.jalnobex.boda.extra.UNACCEPTABLE_MIME_TYPES"))) {
@@ -217,8 +204,8 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Compares the media type without its parameters and without case; a listed "type/*" matches
-     * every subtype. For example "text/html; charset=utf-8" matches "text/html" and "text/*".
+     * Compares the media type without its parameters and without case: "text/html; charset=utf-8"
+     * matches "text/html".
      */
     private static boolean isUnacceptable(String contentType, ArrayList<String> unacceptableTypes) {
         if (contentType == null || unacceptableTypes == null) {
@@ -227,8 +214,7 @@ public class FileDownloader extends IntentService {
         String mediaType = contentType.split(";")[0].trim().toLowerCase(Locale.ROOT);
         for (String unacceptable : unacceptableTypes) {
             String type = unacceptable != null ? unacceptable.trim().toLowerCase(Locale.ROOT) : "";
-            if (type.endsWith("/*") ? mediaType.startsWith(type.substring(0, type.length() - 1))
-                    : mediaType.equals(type)) {
+            if (mediaType.equals(type)) {
                 return true;
             }
         }

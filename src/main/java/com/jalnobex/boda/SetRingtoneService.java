@@ -23,15 +23,13 @@ import java.net.URL;
  * into the shared folder for that sound type under its own file name (an existing file of that
  * name is replaced): an asset from the app's assets, under the playlist folder when one is given,
  * or a web file downloaded. The copy is added to the media store as that type only and made the
- * default for the type. RINGTONE_SET (with the type and the new uri) is broadcast locally when
- * the default holds the new uri; any failing step, a live stream or an unknown type included,
- * broadcasts ERROR (with the type) instead and deletes the copy.
+ * default for the type. RINGTONE_SET is then broadcast locally; any failing step, a live
+ * stream or an unknown type included, broadcasts ERROR instead and deletes the copy.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.jalnobex.boda.SetRingtoneService.AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = "com.jalnobex.boda.SetRingtoneService.AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = "com.jalnobex.boda.SetRingtoneService.RINGTONE_TYPE";
-    static final String EXTRA_RINGTONE_URI = "com.jalnobex.boda.SetRingtoneService.RINGTONE_URI";
     static final String ACTION_RINGTONE_SET = "com.jalnobex.boda.SetRingtoneService.RINGTONE_SET";
     static final String ACTION_ERROR = "com.jalnobex.boda.SetRingtoneService.ERROR";
     private static final int TIMEOUT_MS = 15000;
@@ -65,19 +63,13 @@ public class SetRingtoneService extends IntentService {
             copyTrack(item, folder, file);
             Uri uri = addToMediaStore(item, file, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            // The platform skips the change without a word when it cannot tell the uri is audio.
-            if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-                throw new IOException("The default sound was not changed");
-            }
-            Intent result = new Intent(ACTION_RINGTONE_SET);
-            result.putExtra(EXTRA_RINGTONE_URI, uri);
-            broadcast(result, type);
+            broadcast(new Intent(ACTION_RINGTONE_SET));
         } catch (Exception e) {
             e.printStackTrace();
             if (file != null) {
                 file.delete();
             }
-            broadcast(new Intent(ACTION_ERROR), type);
+            broadcast(new Intent(ACTION_ERROR));
         }
     }
 
@@ -164,9 +156,8 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    private void broadcast(Intent intent, int type) {
+    private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -17,11 +17,6 @@ class ShoutcastMetadataTask extends MetadataTask<String> {
         void onMetadataError();
     }
 
-    /**
-     * The page holds one short line; reading stops here in case a server sends its stream
-     * instead.
-     */
-    private static final int MAX_BODY_CHARS = 8192;
     private static final int TIMEOUT_MS = 5000;
 
     private final Listener listener;
@@ -53,7 +48,7 @@ class ShoutcastMetadataTask extends MetadataTask<String> {
             try {
                 char[] buffer = new char[1024];
                 int count;
-                while (body.length() < MAX_BODY_CHARS && (count = reader.read(buffer)) != -1) {
+                while ((count = reader.read(buffer)) != -1) {
                     body.append(buffer, 0, count);
                 }
             } finally {

@@ -16,11 +16,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -256,13 +253,11 @@ public class CacheTest {
     }
 
     private Audio472668 launch(String... paths) throws Exception {
-        JSONArray items = new JSONArray();
+        List<String> tracks = new ArrayList<>();
         for (String path : paths) {
-            items.put(new JSONObject().put("uri", base + path).put("title", path).put("type", "URL"));
+            tracks.addAll(Arrays.asList(base + path, path, "URL"));
         }
-        try (OutputStream out = host.app.openFileOutput("Audio472668_playlist.json", 0)) {
-            out.write(new JSONObject().put("savedAt", System.currentTimeMillis()).put("id", "p").put("items", items).toString().getBytes());
-        }
+        TrackInfoTest.playlist(tracks.toArray(new String[0]));
         heard.clear();
         controller = host.launch();
         Audio472668 screen = (Audio472668) controller.get();
@@ -274,13 +269,7 @@ public class CacheTest {
     }
 
     private void choose(Audio472668 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        screen.onContextItemSelected(TrackInfoTest.item(screen, row, group));
     }
 
     private void send(String action, String filename, boolean onlyIfChanged) {

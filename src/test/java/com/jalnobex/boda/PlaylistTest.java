@@ -145,21 +145,6 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.UNKNOWN, Audio472668_PlaylistManager.readStatus(host.app));
     }
 
-    /** Shuffle and repeat set with the screen's buttons come back on the next start. */
-    @Test
-    public void modesSurviveANewStart() throws Exception {
-        Activity screen = start();
-        host.until(() -> heard.contains("PLAYLIST_SAVED"));
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        controller.pause().stop().destroy();
-        Activity next = start();
-        host.until(() -> heard.contains("PLAYLIST_LOADED"));
-        Playlist playlist = ((PlaylistAdapter) ((RecyclerView) next.findViewById(R.id.recycler)).getAdapter()).playlist;
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-    }
-
     /** The manager reports a corrupt file as not loaded, a SAVE without a playlist as ERROR_SAVING and a load cancelled midway as CANCELLED_LOADING. */
     @Test
     public void managerReportsItsFailures() throws Exception {

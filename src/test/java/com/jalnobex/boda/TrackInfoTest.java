@@ -98,7 +98,7 @@ public class TrackInfoTest {
         }
     }
 
-    /** Writes the saved playlist the screen loads: uri, title and type of each track. */
+    /** Writes the saved playlist the screen loads: its id, then uri, title and type of each track. */
     static void playlist(String... tracks) throws Exception {
         JSONArray items = new JSONArray();
         for (int i = 0; i < tracks.length; i += 3) {
@@ -106,7 +106,7 @@ public class TrackInfoTest {
                     .put("description", "Notes"));
         }
         try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio472668_playlist.json", 0)) {
-            out.write(new JSONObject().put("savedAt", System.currentTimeMillis()).put("items", items).toString().getBytes());
+            out.write(new JSONObject().put("savedAt", System.currentTimeMillis()).put("id", "p").put("items", items).toString().getBytes());
         }
     }
 
