@@ -2,7 +2,9 @@ package com.jalnobex.boda;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -11,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -63,6 +66,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioManager audioManager;
     private LocalBroadcastManager localBroadcastManager;
     private Handler handler;
+    /**
+     * Whether the player is on a web address; false for an asset or a downloaded file.
+     */
+    private volatile boolean streaming;
+    /**
+     * Bound as the screen binds it: the downloaded files and the saved positions of the tracks.
+     */
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -71,6 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         handler = new Handler(Looper.getMainLooper());
         instance = this;
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -84,6 +108,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (instance == this) {
             instance = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         super.onDestroy();
     }
@@ -232,6 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
+        saveProgress();
         currentItem = item;
         retryCount = 0;
         setNowPlayingText(item.title != null ? item.title : "");
@@ -240,8 +269,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * An asset plays from the app's assets, under the playlist's folder when it names one; any
-     * other address goes to the player as it is, so web addresses stream.
+     * An asset plays from the app's assets, under the playlist's folder when it names one; a track
+     * the cache holds with its file present plays from that file; any other address goes to the
+     * player as it is, so web addresses stream.
      */
     private void preparePlayer() {
         releasePlayer();
@@ -252,6 +282,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnErrorListener(this);
         startWhenPrepared = true;
         setState(State.Preparing);
+        streaming = false;
+        AudioCacheService cache = cacheService;
         try {
             if (currentItem.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist != null ? playlist.folder : null));
@@ -260,7 +292,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     afd.close();
                 }
+            } else if (cache != null && cache.isCached(currentItem.uri) && new File(cache.getCachePath(currentItem.uri)).exists()) {
+                mediaPlayer.setDataSource(cache.getCachePath(currentItem.uri));
             } else {
+                streaming = currentItem.isWebUrl();
                 mediaPlayer.setDataSource(currentItem.uri);
             }
             mediaPlayer.prepareAsync();
@@ -286,24 +321,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * A track goes on from the position saved in its cache entry.
+     */
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp != mediaPlayer) {
             return;
+        }
+        AudioCacheService cache = cacheService;
+        int progress = cache != null ? cache.getCacheItem(currentItem.uri).progress : 0;
+        if (progress > 0) {
+            mediaPlayer.seekTo(progress);
         }
         retryCount = 0;
         setState(startWhenPrepared && startPlayer() ? State.Playing : State.Paused);
     }
 
     /**
-     * The end of a track follows the playlist's repeat and shuffle modes; past the last track
-     * the service stops.
+     * The end of a track clears its saved position and follows the playlist's repeat and shuffle
+     * modes; past the last track the service stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (mp != mediaPlayer) {
             return;
         }
+        releasePlayer();
+        setProgress(0);
         if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             startCurrentTrack();
         } else {
@@ -368,6 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pausedForFocusLoss = false;
         if (state == State.Playing) {
             mediaPlayer.pause();
+            saveProgress();
             setState(State.Paused);
         } else if (state == State.Preparing) {
             startWhenPrepared = false;
@@ -379,12 +425,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * bound screen keeps the service alive.
      */
     private void stop() {
+        saveProgress();
         releasePlayer();
         pendingPlaylistId = null;
         pausedForFocusLoss = false;
         audioManager.abandonAudioFocus(this);
         setState(State.Stopped);
         stopSelf();
+    }
+
+    /**
+     * As the player leaves a prepared track, its position goes into the track's cache entry.
+     */
+    private void saveProgress() {
+        if (mediaPlayer != null && isPrepared()) {
+            setProgress(mediaPlayer.getCurrentPosition());
+        }
+    }
+
+    /**
+     * A live stream keeps no position.
+     */
+    private void setProgress(int position) {
+        AudioCacheService cache = cacheService;
+        if (cache != null && currentItem != null && !currentItem.type.isLiveStream()) {
+            cache.setProgress2(currentItem.uri, position);
+        }
     }
 
     private void releasePlayer() {
@@ -485,8 +551,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        AudioItem item = currentItem;
-        return item != null && item.isWebUrl();
+        return streaming;
     }
 
     /**

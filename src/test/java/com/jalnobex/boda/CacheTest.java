@@ -172,12 +172,30 @@ public class CacheTest {
         choose(screen, 0, 19);
         host.until(() -> heard.contains("DELETED"));
         assertFalse(file.exists());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         choose(screen, 0, 11);
         AudioService player = host.service(AudioService.class);
         host.until(() -> player.isPlaying() && notification() == null);
         assertEquals(url, player.getCurrentItem().uri);
         assertTrue(file.exists());
+    }
+
+    /** A downloaded track plays from its file with its server gone, and the sync marks its entry PLAYING, not STREAMING. */
+    @Test
+    public void downloadedTrackPlaysFromItsFile() throws Exception {
+        Audio472668 screen = launch("/a.mp3");
+        String url = base + "/a.mp3";
+        choose(screen, 0, 12);
+        host.until(() -> heard.contains("SAVED"));
+        server.stop(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache().getCachePath(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = host.service(AudioService.class);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.until(player::isPlaying);
+        assertFalse(player.isStreaming());
+        controller.stop().start();
+        host.until(() -> item("/a.mp3").status == PLAYING);
     }
 
     /** An html answer is refused (ERROR); group 13 cancels a queued and a running download: CANCELLED, no file kept. */

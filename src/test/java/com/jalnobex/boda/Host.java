@@ -45,9 +45,9 @@ final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
         Audio472668_PlaylistManager.setCurrentPlaylist(null);
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
         bindOnly.add(bindable(new Intent("com.jalnobex.boda.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent("com.jalnobex.boda.audio.action.PLAY", null, app, AudioService.class));
-        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
     }
 
     private Intent bindable(Intent intent) {

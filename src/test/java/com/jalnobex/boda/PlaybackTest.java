@@ -173,6 +173,29 @@ public class PlaybackTest {
         host.until(service::isStopped);
     }
 
+    /** A track left at 0:20 goes on from there when tapped again; Play from the start (18) on it while another plays clears that. */
+    @Test
+    public void aTrackGoesOnFromWhereItWasLeft() {
+        start(-1);
+        list.getChildAt(0).performClick();
+        host.until(service::isPlaying);
+        service.seekTo(20000);
+        click(R.id.pause);
+        host.until(service::isPaused);
+        list.getChildAt(1).performClick();
+        host.until(() -> service.isPlaying() && "Web sample".equals(service.getNowPlayingText()));
+        list.getChildAt(0).performClick();
+        host.until(() -> service.isPlaying() && "Test tone".equals(service.getNowPlayingText()));
+        assertTrue(service.getCurrentPosition() >= 20000);
+        list.getChildAt(1).performClick();
+        host.until(() -> service.isPlaying() && "Web sample".equals(service.getNowPlayingText()));
+        choose(0, 18);
+        host.until(() -> !list.isLayoutRequested());
+        list.getChildAt(0).performClick();
+        host.until(() -> service.isPlaying() && "Test tone".equals(service.getNowPlayingText()));
+        assertTrue(service.getCurrentPosition() < 20000);
+    }
+
     /** Share sends the title, then what plays, then the current track; go to current track toasts. */
     @Test
     public void shareAndGoToCurrentTrack() {
