@@ -318,9 +318,9 @@ public class Audio472668_PlaylistManager extends IntentService {
                         this.broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist before currentPlaylist is
+                        // AudioService is given the expanded playlist before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.jalnobex.boda.Audio472668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

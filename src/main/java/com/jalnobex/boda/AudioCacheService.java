@@ -67,9 +67,11 @@ public class AudioCacheService extends Service implements CacheCallback {
     private Set<String> pendingDownloads;
     /**
      * hasUnsavedChanges compares this with lastActivityMillis. It is set only when a SAVED result
-     * for savingFilename arrives. Both start at 0, so a fresh service reports no changes.
+     * for savingFilename arrives, to the time that save started, so changes made while it ran
+     * still count. Both start at 0, so a fresh service reports no changes.
      */
     private long lastSaveMillis;
+    private long savingStartMillis;
     /**
      * This is bumped by every item status change and every accepted load.
      */
@@ -487,7 +489,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        if (ConnectivityChecker.isConnected() && cacheMap.isCached(fromUri)) {
+        if (cacheMap.isCached(fromUri)) {
             final String localPath = cacheMap.getFilePath(fromUri);
             if (localPath != null && localPath.length() > 0) {
                 File file = new File(localPath);
@@ -640,6 +642,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         registerCacheMap(filename, map);
         intent.putExtra("com.jalnobex.boda.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartMillis = System.currentTimeMillis();
         // startForegroundService obliges the started service to call startForeground shortly after
         // starting on API 26 and above.
         ContextCompat.startForegroundService(this, intent);
@@ -881,7 +884,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                             Intent cacheIntent = new Intent();
                             cacheIntent.setAction("com.jalnobex.boda.AudioCache.broadcast.ERROR");
                             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheIntent.putExtra("com.jalnobex.boda.extra.FILE", errorMessage);
+                            cacheIntent.putExtra("com.jalnobex.boda.extra.ERROR_MESSAGE", errorMessage);
+                            cacheIntent.putExtra("com.jalnobex.boda.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(cacheIntent);
                         } else {
                             broadcastError();
@@ -921,7 +925,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             if ("com.jalnobex.boda.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.jalnobex.boda.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = savingStartMillis;
                     Intent cacheIntent = new Intent();
                     cacheIntent.setAction("com.jalnobex.boda.AudioCache.broadcast.SAVED");
                     cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1025,6 +1029,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                             queuedLoadFilename = "";
                         }
                         lastActivityMillis = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // The loader registered the map under its name; the current map stays.
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }

@@ -227,26 +227,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the manager's worker thread with the source of an expansion, which stands in for
-     * a saved playlist that could not be loaded; so a PLAY waiting for the source's id plays from
-     * the expanded playlist. The manager holds that one right after this call, so while it still
-     * holds the source the check is posted again.
+     * Called on the manager's worker thread with the playlist an expansion built, which stands in
+     * for a saved playlist that could not be loaded and keeps its id.
      */
-    static void onPlaylistExpanded(final Playlist source) {
-        final AudioService service = instance;
-        if (service != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Playlist expanded = Audio472668_PlaylistManager.getCurrentPlaylist();
-                    if (expanded != source) {
-                        service.onPlaylistReady(expanded);
-                    } else if (source.id != null && source.id.equals(service.pendingPlaylistId)) {
-                        service.handler.post(this);
-                    }
-                }
-            });
-        }
+    static void onPlaylistExpanded(final Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     /**

@@ -132,7 +132,7 @@ public class CacheTest {
         assertFalse(cache().hasItem(base + "/k3"));
     }
 
-    /** SAVE_CACHE with ONLY_IF_CHANGED saves only after a change; LOAD_CACHE of a missing file answers ERROR; the file is read back after a restart. */
+    /** SAVE_CACHE with ONLY_IF_CHANGED saves only after a change; LOAD_CACHE of a missing file answers ERROR, of another file LOADED each time, leaving the current map; the file is read back after a restart. */
     @Test
     public void saveAndLoadCache() throws Exception {
         launch("/a.mp3");
@@ -144,6 +144,13 @@ public class CacheTest {
         host.until(() -> heard.contains("SAVED"));
         send("LOAD_CACHE", "missing.dat", false);
         host.until(() -> heard.contains("ERROR"));
+        write("other.dat", "/k4");
+        for (int i = 0; i < 2; i++) {
+            heard.remove("LOADED");
+            send("LOAD_CACHE", "other.dat", false);
+            host.until(() -> heard.remove("LOADED"));
+        }
+        assertFalse(cache().hasItem(base + "/k4"));
         controller.pause().stop().destroy();
         host.close();
         host = new Host();
