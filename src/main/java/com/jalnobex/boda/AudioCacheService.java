@@ -881,12 +881,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.jalnobex.boda.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent cacheIntent = new Intent();
-                            cacheIntent.setAction("com.jalnobex.boda.AudioCache.broadcast.ERROR");
-                            cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheIntent.putExtra("com.jalnobex.boda.extra.ERROR_MESSAGE", errorMessage);
-                            cacheIntent.putExtra("com.jalnobex.boda.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(cacheIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
