@@ -1,6 +1,7 @@
 package com.jalnobex.boda;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -29,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -855,7 +857,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -864,7 +866,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressPending = false;
 	}
@@ -1951,19 +1953,19 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 
 	        trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-	        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-	        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-	        return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	        builder.setTitle(R.string.track_info_dialog_title);
+	        return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 			        showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 			        showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		}
 		default:
 			return super.onCreateDialog(id);
@@ -2504,13 +2506,11 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener);
-		builder.a.l = builder.a
-				.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
