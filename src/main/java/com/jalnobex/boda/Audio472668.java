@@ -1760,12 +1760,12 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		            audioService.seekTo(0);
 		            if (cacheService != null) {
 		            	String itemFilename = playlist.getFileName(trackIndex);
-		            	cacheService.setProgress2(itemFilename, 0);
+		            	cacheService.setItemProgress(itemFilename, 0);
 		            }
 		            handled = true;
             	} else if (cacheService != null) {
             		String itemFilename = playlist.getFileName(trackIndex);
-	            	cacheService.setProgress2(itemFilename, 0);
+	            	cacheService.setItemProgress(itemFilename, 0);
             		handled = true;
             	}
 	            if (handled) {

@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
 
-    public final void setProgress2(final String fromUri, final int progress) {
+    public final void setItemProgress(final String fromUri, final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

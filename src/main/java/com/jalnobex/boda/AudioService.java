@@ -434,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setProgress(int position) {
         AudioCacheService cache = cacheService;
         if (cache != null && currentItem != null && !currentItem.type.isLiveStream()) {
-            cache.setProgress2(currentItem.uri, position);
+            cache.setItemProgress(currentItem.uri, position);
         }
     }
 

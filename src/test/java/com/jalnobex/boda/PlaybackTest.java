@@ -163,7 +163,7 @@ public class PlaybackTest {
         start(-1);
         choose(1, 14);
         host.until(() -> service.isPlaying() && service.getCurrentPosition() > 500);
-        cache.setProgress2(WEB, 4000);
+        cache.setItemProgress(WEB, 4000);
         choose(1, 18);
         host.until(() -> service.getCurrentPosition() < 100);
         assertEquals(0, cache.getCacheItem(WEB).progress);
