@@ -11,9 +11,9 @@ final class Audio472668$17 implements ShoutcastTrackInfoListener {
 
     @Override
     public final void onShoutcastTrackInfo(ShoutcastTrackInfo shoutcastTrackInfo) {
-        // Dialog 3 is closed and the fields are cleared first, so dialog 2 opens only after every
+        // The progress dialog is closed and the fields are cleared first, so the info dialog opens only after every
         // track-info field is set.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio472668.DIALOG_GETTING_TRACK_INFO);
         Audio472668.onClearTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the panel, with the item's title and description and a blank
@@ -32,6 +32,6 @@ final class Audio472668$17 implements ShoutcastTrackInfoListener {
         Audio472668.onResetTrackInfoOverlayPosition(this.owner);
         this.owner.showingTrackInfo = true;
         Audio472668.onTrackInfoReady(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio472668.DIALOG_AUDIO_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio472668$18 implements Runnable {
     public final void run() {
         // Fallback that shows only the item's own title and description. Unlike the listener in
         // $17, onTrackInfoReady runs here before the fields are filled.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio472668.DIALOG_GETTING_TRACK_INFO);
         Audio472668.onClearTrackInfo(this.owner);
         Audio472668.onTrackInfoReady(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio472668$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         Audio472668.onResetTrackInfoOverlayPosition(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio472668.DIALOG_AUDIO_TRACK_INFO);
     }
 }

@@ -10,11 +10,11 @@ final class Audio472668$19 implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and reports the failure with a long toast.
+     * Closes the progress dialog and reports the failure with a long toast.
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio472668.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

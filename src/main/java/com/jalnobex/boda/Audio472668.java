@@ -75,8 +75,8 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS_FOR_ALARM_SOUND = 3;
 	
 	// dialog ids
-	private static final int DIALOG_AUDIO_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_AUDIO_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean firstLaunch = true;
 
@@ -558,7 +558,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	 * with any code opening the same name.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.jalnobex.boda.AudioActivity", 0);
+		return getSharedPreferences("com.jalnobex.boda.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -582,7 +582,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		}
 		// getPreferences is private to this activity, unlike getPrefs, so the scroll position is
 		// kept per screen.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -714,7 +714,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			if (firstVisiblePosition == -1) {
 				firstVisiblePosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1041,8 +1041,8 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -87,9 +87,9 @@ public class Audio472668_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE and the same file setStatus writes. If the stored name is not a
+        // Reads the private file that setStatus writes. If the stored name is not a
         // PlaylistStatus constant, valueOf throws IllegalArgumentException.
-        SharedPreferences prefs = context.getSharedPreferences("com.jalnobex.boda.Audio472668.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.jalnobex.boda.Audio472668.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             readStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -157,7 +157,7 @@ public class Audio472668_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.jalnobex.boda.Audio472668.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.jalnobex.boda.Audio472668.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
