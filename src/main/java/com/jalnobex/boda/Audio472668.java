@@ -259,7 +259,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			if ("com.jalnobex.boda.broadcast.STATE_CHANGED".equals(action)) {
 				// player state changed
 				String s = intent.getStringExtra("com.jalnobex.boda.extra.STATE");
-				intent.getIntExtra("com.jalnobex.boda.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not an exact State name, so
 				// senders must put State.name() here.
 				switch (AudioService.State.valueOf(s)) {
@@ -1126,7 +1125,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// While the manager is still working its result comes by broadcast, so no load is started
@@ -1172,7 +1170,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		}
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd();
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1457,8 +1454,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			// The scroll position is saved before the playlist is rebuilt.
 			savePlaybackState();
 			expandPlaylist();
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.repeat_mode_off:
@@ -1564,7 +1559,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					trackItem.type.isLiveStream();
 					// start getting track info
 			        pendingTrackItem = trackItem;
 	        		showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1672,8 +1666,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			    		intentDownload.putExtra("com.jalnobex.boda.extra.AUTOPLAY_INTENT", pendingIntent);
 			    		startService(intentDownload);
 		            }
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 	            }
 	    	}
 	        return true;
@@ -1722,8 +1714,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case 15:
 			playTrack(trackIndex);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			return true;
 		// Pause and stop act only on the current track of this playlist while the service holds
 		// it; other positions are ignored.
@@ -2252,8 +2242,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		            intent.putExtra("com.jalnobex.boda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		            intent.putExtra("com.jalnobex.boda.extra.PLAYER_TYPE", 0);
 			        startService(intent);
-			        getAnalyticsEventName();
-			        getActivityTitleForAnalytics();
 		        }
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2548,8 +2536,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
 	        playTrack(position);
-	        getAnalyticsEventName();
-	        getActivityTitleForAnalytics();
         }
 	}
 	
@@ -2736,13 +2722,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	        // update UI with status from service
             updatePlayerUi();
         }
-	}
-	
-	/**
-	 * Returns "audio_event".
-	 */
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 	
 	/**
@@ -2955,7 +2934,6 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd();
 	}
 	

@@ -346,8 +346,6 @@ public class Audio472668_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
                 this.savePlaylist(currentPlaylist, intent.getStringExtra("com.jalnobex.boda.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.jalnobex.boda.Audio472668.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

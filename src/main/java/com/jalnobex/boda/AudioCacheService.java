@@ -321,7 +321,6 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
