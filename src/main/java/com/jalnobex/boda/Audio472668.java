@@ -178,7 +178,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         	serviceBound = false;
         }
     };
@@ -233,7 +233,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.execute();
 		}
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         	cacheBound = false;
         	// The helper is dropped together with the connection.
         	cacheHelper = null;
@@ -374,14 +374,14 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				// Loop and shuffle modes come from preferences rather than the loaded file, so the
 				// user's last choice survives a reload.
-				Playlist.ShuffleMode playlist_mode = getShuffleMode();
+				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 				Playlist loaded_playlist = Audio472668_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current playlist and controls untouched.
 				if (loaded_playlist != null) {
 					playlist = loaded_playlist;
 					// restore loop and shuffle modes
 					playlist.repeatMode = repeat_mode;
-					playlist.shuffleMode = playlist_mode;
+					playlist.shuffleMode = shuffle_mode;
                     prepareForPlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
@@ -407,13 +407,13 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// get the loaded playlist
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
-				Playlist.ShuffleMode playlist_mode = getShuffleMode();
+				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 				Playlist loaded_playlist = Audio472668_PlaylistManager.getCurrentPlaylist();
 				if (loaded_playlist != null) {
 					playlist = loaded_playlist;
 					// restore loop and shuffle modes
 					playlist.repeatMode = repeat_mode;
-					playlist.shuffleMode = playlist_mode;
+					playlist.shuffleMode = shuffle_mode;
                     // Same steps as PLAYLIST_LOADED minus the save, since the expand request
                     // already asked the manager to save. The refresh progress is hidden even when
                     // no playlist came back.
@@ -627,8 +627,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Playlist newplaylist = builder.build();
-        Audio472668_PlaylistManager.setCurrentPlaylist(newplaylist);
+        Audio472668_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalnobex.boda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472668_track_files);
         intent.putExtra("com.jalnobex.boda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472668_track_titles);
         intent.putExtra("com.jalnobex.boda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio472668_track_descriptions);
@@ -682,22 +681,22 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.ShuffleMode playlist_mode = null;
+		Playlist.ShuffleMode shuffle_mode = null;
 		if (prefs != null) {
 			String shuffle_mode_string = prefs.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());
-			playlist_mode = Playlist.ShuffleMode.valueOf(shuffle_mode_string);
+			shuffle_mode = Playlist.ShuffleMode.valueOf(shuffle_mode_string);
 		}
-		if (playlist_mode == null) {
+		if (shuffle_mode == null) {
 			if (playlist != null) {
-				playlist_mode = playlist.shuffleMode;
+				shuffle_mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlist_mode = audioService.getShuffleMode();
+				shuffle_mode = audioService.getShuffleMode();
 			} else {
-				playlist_mode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return playlist_mode;
+		return shuffle_mode;
 	}
 	
 	/**
@@ -875,7 +874,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	 * clears it.
 	 */
 	private void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -957,7 +956,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean is_playing) {
 		boolean show_pause = is_playing && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (show_pause) {
@@ -967,7 +966,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (show_pause) {
@@ -980,7 +979,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1037,7 +1036,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio472668_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// The inflated layout keeps its own root id.
@@ -1047,34 +1046,34 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1095,14 +1094,14 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		}
 		// A saved pendingTrackItem means a fetch was in progress; onPrepareDialog restarts it when
 		// the dialog comes back.
-		boolean showing_track_info1 = false;
+		boolean restored_track_info = false;
 		if (savedInstanceState != null) {
-			showing_track_info1 = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showing_track_info1;
+			restored_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restored_track_info;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				showing_track_info1 = true;
+				restored_track_info = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1146,7 +1145,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Max age 0 while track info is shown or fetched; otherwise a saved file up to
 				// 86,400,000 ms (24 hours) old is accepted.
-				loadPlaylist(showing_track_info1 || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(restored_track_info || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
 			}
 			else {
 		        // A non-expandable playlist is built at once from the four track resource arrays,
@@ -1407,40 +1406,40 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 	        if (audioService != null) {
-	            Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-	            startService(intent1);
+	            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+	            startService(stopIntent);
 	        }
 			handled = true;
 			break;
 		case R.id.share:
-			// fileName holds the text to share. The service text is used once the service is
+			// The service text is shared once the service is
 			// prepared, with the address appended for web items; otherwise the playlist's current
 			// item is described; the activity title is the last resort.
-			String fileName = "";
+			String shareText = "";
 			String text = "";
 			if (audioService != null && audioService.isPrepared()) {
 				text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
-					fileName = getString(R.string.listening_to, text);
+					shareText = getString(R.string.listening_to, text);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
 		        if (trackItem != null && trackItem.isWebUrl()) {
-					if (fileName.length() > 0) {
-						fileName += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					fileName += trackItem.uri;
+					shareText += trackItem.uri;
 		        }
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem trackItem = playlist.getCurrentItem();
-		        fileName = buildNowPlayingText(trackItem);
+		        shareText = buildNowPlayingText(trackItem);
 			}
-			if (fileName.length() == 0) {
-				fileName = getString(R.string.listening_to,
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to,
 						ActivityTitles.get(this, activityIndex));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, fileName);
+			intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -1492,7 +1491,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was supplied; as an ARGB value -1 is also opaque white (0xFFFFFFFF).
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
@@ -1601,14 +1600,14 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-        		        String fileName = buildNowPlayingText(trackItem);
-						if (fileName.length() == 0) {
-							fileName = getString(R.string.listening_to,
+        		        String shareText = buildNowPlayingText(trackItem);
+						if (shareText.length() == 0) {
+							shareText = getString(R.string.listening_to,
 									ActivityTitles.get(this, activityIndex));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, fileName);
+						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1628,14 +1627,11 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 	    			// download file and play it when done
 		    		int requestCode = RequestCodes.next();
-	            	Playlist currentPlaylist = playlist;
 		    		String title = item.title;
 		    		Intent i = new Intent("com.jalnobex.boda.audio.action.PLAY", null, this, AudioService.class);
 	                i.putExtra("com.jalnobex.boda.extra.TRACK_INDEX", trackIndex);
 	                i.putExtra("com.jalnobex.boda.extra.PLAYER_TYPE", 0);
-	                if (currentPlaylist != null) {
-		                i.putExtra("com.jalnobex.boda.extra.PLAYLIST_ID", currentPlaylist.id);
-	                }
+	                i.putExtra("com.jalnobex.boda.extra.PLAYLIST_ID", playlist.id);
 		    		i.putExtra("com.jalnobex.boda.extra.PLAYLIST_MANAGER_PREFIX",
 		    				Audio472668_PlaylistManager.getActionPrefix());
 		    		if (title != null && !title.isEmpty()) {
@@ -1678,11 +1674,11 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		            	cacheService.enqueueDownload(item.uri);
 	            	} else {
 			        	// download
-			    		Intent intent1 = new Intent("com.jalnobex.boda.AudioCache.action.DOWNLOAD", null,
+			    		Intent downloadIntent = new Intent("com.jalnobex.boda.AudioCache.action.DOWNLOAD", null,
 			    				getApplicationContext(), AudioCacheService.class);
-			    		intent1.putExtra("com.jalnobex.boda.extra.FROM_URI", item.uri);
-			    		intent1.putExtra("com.jalnobex.boda.extra.AUTOPLAY", false);
-			    		startService(intent1);
+			    		downloadIntent.putExtra("com.jalnobex.boda.extra.FROM_URI", item.uri);
+			    		downloadIntent.putExtra("com.jalnobex.boda.extra.AUTOPLAY", false);
+			    		startService(downloadIntent);
 	            	}
 	            }
 	    	}
@@ -1723,8 +1719,8 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		    		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 	            audioService.retryCount = 0;
 	            audioService.setAutoResume(false);
-        		Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-		        startService(intent1);
+        		Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+		        startService(pauseIntent);
 	        }
             return true;
 		case 17:
@@ -1733,8 +1729,8 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		    		&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 	            audioService.retryCount = 0;
 	            audioService.setAutoResume(false);
-        		Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-		        startService(intent1);
+        		Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+		        startService(stopIntent);
 	        }
             return true;
 		case 18:
@@ -1776,10 +1772,10 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	            		cacheService.deleteCachedFile(item.uri);
 	            	} else {
 			        	// delete file
-			    		Intent intent1 = new Intent("com.jalnobex.boda.AudioCache.action.DELETE", null,
+			    		Intent deleteIntent = new Intent("com.jalnobex.boda.AudioCache.action.DELETE", null,
 			    				getApplicationContext(), AudioCacheService.class);
-			    		intent1.putExtra("com.jalnobex.boda.extra.FROM_URI", item.uri);
-			    		startService(intent1);
+			    		deleteIntent.putExtra("com.jalnobex.boda.extra.FROM_URI", item.uri);
+			    		startService(deleteIntent);
 	            	}
 	            }
 	    	}
@@ -1970,7 +1966,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		// and text when its value is null or empty.
 		if (id == DIALOG_AUDIO_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					// An empty title gets a placeholder instead of being hidden.
 					if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -1981,7 +1977,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View horizontalLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.GONE);
@@ -2006,7 +2002,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				horizontalLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.GONE);
@@ -2031,7 +2027,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				horizontalLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.GONE);
@@ -2056,7 +2052,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				horizontalLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
@@ -2081,7 +2077,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				}
 		        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				horizontalLine = trackInfoView.findViewById(R.id.description_line);
-			    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 					if (descriptionHeading != null) {
 			    		descriptionHeading.setVisibility(View.GONE);
@@ -2102,7 +2098,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 					if (descriptionText != null) {
 			    		descriptionText.setText(trackInfoDescription);
 			    		descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 		    				// The scroll is posted so it runs after the new text has been laid
 		    				// out.
@@ -2295,8 +2291,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				Playlist.RepeatMode loopMode = getRepeatMode();
-				switch (loopMode) {
+				switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
 							R.string.repeating_current_song));
@@ -2320,7 +2315,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	 * SHUFFLE keeps the drawable already shown and only tints it with the accent colour.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffle_mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int colorFilter;
 			switch (shuffle_mode) {
@@ -2362,15 +2357,14 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 			if (shuffle_mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffleDone = false;
 				if (playlist != null) {
-					Playlist pl2 = playlist;
-					if (pl2 != null && pl2.shuffleOrder != null) {
+					if (playlist.shuffleOrder != null) {
 						// Our order is copied when the sizes match or the service list is empty,
 						// so both show the same order; otherwise the service shuffles its own. The
 						// copy is a new list, so later changes to one do not reach the other.
 						if (p.items == null || p.items.size() == 0 ||
-								pl2.shuffleOrder.size() == p.items.size()) {
+								playlist.shuffleOrder.size() == p.items.size()) {
 							// use the same order as our playlist
-							p.shuffleOrder = new ArrayList<>(pl2.shuffleOrder);
+							p.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 							shuffleDone = true;
 						}
 					}
@@ -2395,7 +2389,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeat_mode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			int colorFilter;
 			switch (repeat_mode) {
@@ -2452,7 +2446,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 		// the no-track message elsewhere.
 		statusText = track_title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(track_title);
@@ -2461,7 +2455,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 	
     private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2470,7 +2464,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
     
     private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2815,9 +2809,7 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 							// Addresses are normalised and compared without case to find the entry
 							// the service is playing.
 							if (trackItem != null && item.uri != null && trackItem.uri != null) {
-								String a = AudioItem.normalizeUri(item.uri);
-								String b = AudioItem.normalizeUri(trackItem.uri);
-								is_track = a.equalsIgnoreCase(b);
+								is_track = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(trackItem.uri));
 							}
 							if (activity.cacheService.hasItem(fromUri)) {
 								// cached file
@@ -2909,10 +2901,8 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
@@ -2963,39 +2953,39 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 					toolbar_theme);
 			secondaryColor = ThemeUtils.getSecondaryColor(themeColor, accentColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}

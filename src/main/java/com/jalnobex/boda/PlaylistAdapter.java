@@ -85,8 +85,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.title);
-            descriptionView = (TextView) view.findViewById(R.id.description);
+            titleView = view.findViewById(R.id.title);
+            descriptionView = view.findViewById(R.id.description);
             titleColors = titleView.getTextColors();
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
