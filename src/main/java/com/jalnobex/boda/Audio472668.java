@@ -2180,10 +2180,10 @@ public class Audio472668 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask task = new AssetMetadataTask(tagListener);
 						trackInfoTask = task;
 			    		try {
-							String displayName = trackItem.uri;
+							String assetName = trackItem.uri;
 						    String folderName = playlist != null ? playlist.folder : null;
 						    String assetPath = folderName != null && !"".equals(folderName)
-						    		? folderName + "/" + displayName : displayName;
+						    		? folderName + "/" + assetName : assetName;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						} catch (IOException e) {
 							e.printStackTrace();
