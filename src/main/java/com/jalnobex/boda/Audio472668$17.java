@@ -11,8 +11,8 @@ final class Audio472668$17 implements ShoutcastTrackInfoListener {
 
     @Override
     public final void onShoutcastTrackInfo(ShoutcastTrackInfo shoutcastTrackInfo) {
-        // The progress dialog is closed and the fields are cleared first, so the info dialog opens only after every
-        // track-info field is set.
+        // The progress dialog is closed and the fields are cleared first, so the info dialog opens
+        // only after every track-info field is set.
         this.owner.removeDialog(Audio472668.DIALOG_GETTING_TRACK_INFO);
         Audio472668.onClearTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
